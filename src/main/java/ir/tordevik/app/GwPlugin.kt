@@ -53,7 +53,7 @@ class GwPlugin : Plugin() {
     private var maskLocal = 0            // شماره پورت محلی تونل (۰ = بدون ماسک)
     private var maskSig: String? = null  // امضای مقصد ماسک برای تشخیص تغییر
 
-    private val scHello: ByteArray by lazy { scHelloBytes() }  // پیام آغازین پورت ۹۳۳۹، یک‌بار ساخته می‌شود
+    private val scHello: ByteArray by lazy { ScHelloBuilder() }  // پیام آغازین پورت ۹۳۳۹، یک‌بار ساخته می‌شود
 
     /**
      * مسیر صدای تماس: اسپیکر یا گوشی/هدست.
@@ -319,7 +319,7 @@ class GwPlugin : Plugin() {
             if (sig != maskSig || maskLocal <= 0) {
                 MaskClient.stop()
                 val local = if (mKey.isNotBlank() && eHost.isNotBlank() && ePort > 0)
-                    MaskClient.start(mKey, eHost, ePort) { }
+                    MaskClient.start(mKey, eHost, ePort, SocketProtector)
                 else 0
                 maskSig = if (local > 0) sig else null
                 maskLocal = local
@@ -521,7 +521,7 @@ class GwPlugin : Plugin() {
      *   ۳) اتصال TCP به نخستین نشانی؛
      *   ۴) روی 443 هندشیک TLS، روی 9339 ارسال پیام آغازین و خواندن سرآیند ۷ بایتی پاسخ.
      */
-    private fun checkOne(host: String, port: Int, tlsDns: String): JSObject {
+    internal fun checkOne(host: String, port: Int, tlsDns: String): JSObject {
         var errKey = "scErr"
         val o = JSObject().put("host", host).put("port", port)
         val ips = ArrayList<String>()

@@ -203,7 +203,7 @@ object TunnelCore {
         get.invoke(futureObj, 0L, java.util.concurrent.TimeUnit.NANOSECONDS) as? VpnService
     }.getOrNull()
 
-    val isUp: Boolean get() = current?.lastState == Tunnel.State.UP
+    fun isUp(): Boolean = current?.lastState == Tunnel.State.UP
 
     /** سن آخرین هندشیک (ثانیه)؛ -۱ یعنی نامشخص. */
     fun handshakeAgeSec(ctx: Context): Long = runCatching {
