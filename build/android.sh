@@ -28,3 +28,7 @@ android_merged_assets=$PWD/$g/assets
 android_resource_apk=$PWD/$g/resources.ap_
 android_custom_package=ir.tordevik.app
 P
+# A key pair for the TLS servers of a run (the stand-in relay, a test's port 443); the run's JVM trusts it
+# through -Djavax.net.ssl.trustStore (pom.xml).
+[ -f $t/tls.p12 ] || keytool -genkeypair -alias local -keyalg EC -validity 30 -dname CN=localhost -storetype PKCS12 -keystore $t/tls.p12 \
+  -storepass changeit -ext san=dns:localhost,dns:www.lanparty.example,dns:f.lanparty.example,ip:127.0.0.1 2>/dev/null
