@@ -27,6 +27,8 @@ class ShadowGoBackend {
   @RealObject private lateinit var real: GoBackend
   private lateinit var context: Context
   @Volatile private var running: Tunnel? = null
+  /** The running tunnel's Config, as the library parsed it. */
+  @Volatile var config: Config? = null
 
   @Implementation
   protected fun __constructor__(context: Context) { this.context = context }
@@ -41,9 +43,11 @@ class ShadowGoBackend {
       if (!service().isDone) context.startService(Intent(context, GoBackend.VpnService::class.java))
       service().get(2, TimeUnit.SECONDS).setOwner(real)
       running = tunnel
+      this.config = config
       tunnel.onStateChange(Tunnel.State.UP)
     } else if (running === tunnel) {
       running = null
+      this.config = null
       runCatching { service().getNow(null)?.stopSelf() }
       tunnel.onStateChange(Tunnel.State.DOWN)
     }

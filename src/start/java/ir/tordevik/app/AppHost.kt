@@ -11,6 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -18,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowWebView
 
 /**
@@ -30,19 +32,28 @@ class AppHost {
   init {
     // The device's WebView package, which the bridge checks before it loads.
     ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0" })
+    // The user has already given the app VPN consent, so VpnService.prepare answers null.
+    ShadowVpnService.setPrepareResult(null)
   }
   val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
   val services = HashMap<String, ServiceController<out Service>>()
   private val app = RuntimeEnvironment.getApplication()
   private val bridge = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
-  private var calls = 0
   private var starts = 0
 
   /** Posts one call and waits for its reply: {"success":…, "data":…} or {"success":false, "error":{"message":…}}. */
-  fun call(method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 30_000): JSONObject {
-    val id = "host${++calls}"
+  fun call(method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 30_000): JSONObject =
+    reply(post(method, options), method, timeoutMs)
+
+  /** Posts one call as the web layer does; its callbackId names the reply. */
+  fun post(method: String, options: JSONObject): String {
+    val id = "host${Replies.calls.incrementAndGet()}"
     bridge.postMessage(JSONObject().put("callbackId", id).put("pluginId", "Gw")
       .put("methodName", method).put("options", options).toString())
+    return id
+  }
+
+  fun reply(id: String, method: String = id, timeoutMs: Long = 30_000): JSONObject {
     val until = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < until) {
       pump()
@@ -82,7 +93,10 @@ class AppHost {
       all[json.getString("callbackId")] = json
     }
 
-    companion object { val all = ConcurrentHashMap<String, JSONObject>() }
+    companion object {
+      val all = ConcurrentHashMap<String, JSONObject>()
+      val calls = AtomicInteger()
+    }
   }
 
   /** The WebView provider's service-worker controller, which Robolectric does not have. */
