@@ -34,21 +34,13 @@ import org.json.JSONObject
 
 class LanRelay(private val game: InetSocketAddress, private val transport: String, private val slot: Int = 1,
                port: Int = 443) : Closeable {
-  private val server = MockWebServer()
   /** The tickets received, and the sockets open, one per guest. */
   val tickets = CopyOnWriteArrayList<String>()
   private val guests = CopyOnWriteArrayList<WebSocket>()
+  private val server = serve(port) { Guest() }
 
-  init {
-    server.useHttps(tls().socketFactory, false)
-    server.dispatcher = object : Dispatcher() {
-      override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(Guest())
-    }
-    server.start(InetAddress.getByName("127.0.0.1"), port)
-  }
-
-  /** Drops every guest's socket, as a relay that goes away does. */
-  fun drop() = guests.forEach { it.cancel() }
+  /** Closes every guest's socket, as a relay that goes away does. */
+  fun drop() = guests.forEach { it.close(1001, "relay gone") }
 
   override fun close() { drop(); server.shutdown() }
 
@@ -118,6 +110,15 @@ class LanRelay(private val game: InetSocketAddress, private val transport: Strin
   }
 
   companion object {
+    /** A wss:// server on 127.0.0.1 whose every request becomes a WebSocket with a new listener. */
+    fun serve(port: Int = 443, listener: () -> WebSocketListener) = MockWebServer().apply {
+      useHttps(tls().socketFactory, false)
+      dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(listener())
+      }
+      start(InetAddress.getByName("127.0.0.1"), port)
+    }
+
     /** The server side of the key pair that build/android.sh makes and a run's JVM trusts. */
     fun tls(): SSLContext {
       val password = "changeit".toCharArray()
