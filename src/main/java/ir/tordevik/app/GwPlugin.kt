@@ -387,7 +387,7 @@ class GwPlugin : Plugin() {
     @PluginMethod
     fun status(call: PluginCall) {
         Thread {
-            val (tx, rx) = TunnelCore.stats(context)
+            val (rx, tx) = TunnelCore.stats(context)
             call.resolve(JSObject().put("", TunnelCore.isUp()).put("", tx).put("", rx))
         }.start()
     }
