@@ -153,29 +153,28 @@ class TunnelTest {
     assertEquals(listOf("ir.tordevik.app"), TunnelCore.lastIncluded)
   }
 
+  /** Drops the tunnel as the device would, and waits for the heal it may bring. */
+  private fun drop(heals: Int) {
+    backend.setState(tunnel, Tunnel.State.DOWN, null)
+    assertTrue("heal $heals", (1..500).any { Thread.sleep(20); TunnelCore.heals == heals && TunnelCore.isUp() })
+  }
+
   @Test
   fun aDroppedTunnelHealsAtMostThreeTimesInTwoMinutes() {
     host.ok("connect", opts("conf" to conf("ir.tordevik.app")))
     host.ok("connect", opts("conf" to conf("ir.tordevik.app")))
-    Thread.sleep(1500)
+    Thread.sleep(2500)
     assertEquals("a deliberate cycle is no drop", 0, TunnelCore.heals)
-    for (i in 1..3) {
-      backend.setState(tunnel, Tunnel.State.DOWN, null)
-      Thread.sleep(2200)
-      assertTrue(TunnelCore.isUp())
-      assertEquals(i, TunnelCore.heals)
-    }
+    for (i in 1..3) drop(i)
     backend.setState(tunnel, Tunnel.State.DOWN, null)
-    Thread.sleep(2200)
+    Thread.sleep(2500)
     assertFalse("a fourth drop in two minutes stays down", TunnelCore.isUp())
     host.ok("connect", opts("conf" to conf("ir.tordevik.app")))
     ShadowSystemClock.advanceBy(Duration.ofSeconds(121))
-    backend.setState(tunnel, Tunnel.State.DOWN, null)
-    Thread.sleep(2200)
-    assertTrue(TunnelCore.isUp())
+    drop(4)
     host.ok("disconnect")
     tunnel.onStateChange(Tunnel.State.DOWN)
-    Thread.sleep(1500)
+    Thread.sleep(2500)
     assertEquals("no heal after disconnect", 4, TunnelCore.heals)
     assertFalse(TunnelCore.isUp())
   }
