@@ -40,10 +40,11 @@ class AppHost {
   private val app = RuntimeEnvironment.getApplication()
   private val bridge = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
   private var starts = 0
+  private val lastStart = HashMap<String, Int>()
 
   /** Posts one call and waits for its reply: {"success":…, "data":…} or {"success":false, "error":{"message":…}}. */
   fun call(method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 30_000): JSONObject =
-    reply(post(method, options), method, timeoutMs)
+    reply(post(method, options), timeoutMs)
 
   /** Posts one call as the web layer does; its callbackId names the reply. */
   fun post(method: String, options: JSONObject): String {
@@ -53,14 +54,14 @@ class AppHost {
     return id
   }
 
-  fun reply(id: String, method: String = id, timeoutMs: Long = 30_000): JSONObject {
+  fun reply(id: String, timeoutMs: Long = 30_000): JSONObject {
     val until = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < until) {
       pump()
       Replies.all.remove(id)?.let { return it }
       Thread.sleep(5)
     }
-    throw AssertionError("no reply to $method")
+    throw AssertionError("no reply to $id")
   }
 
   /** One turn of the device: the main thread's queue, then the services asked for. */
@@ -69,9 +70,9 @@ class AppHost {
     val context = shadowOf(app)
     while (true) start(context.nextStartedService ?: break)
     while (true) services.remove((context.nextStoppedService ?: break).component!!.className)?.destroy()
-    services.values.removeIf { c ->
+    services.entries.removeIf { (name, c) ->
       val s = shadowOf(c.get())
-      (s.isStoppedBySelf && (s.stopSelfId == 0 || s.stopSelfId == starts)).also { if (it) c.destroy() }
+      (s.isStoppedBySelf && (s.stopSelfId == 0 || s.stopSelfId == lastStart[name])).also { if (it) c.destroy() }
     }
   }
 
@@ -81,7 +82,8 @@ class AppHost {
     val c = services.getOrPut(name) {
       Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
     }
-    c.withIntent(intent).startCommand(0, ++starts)
+    lastStart[name] = ++starts
+    c.withIntent(intent).startCommand(0, starts)
   }
 
   /** The bridge's WebView: each script the bridge runs in it is a reply, kept by its callbackId. */
