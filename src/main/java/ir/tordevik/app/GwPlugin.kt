@@ -1,6 +1,7 @@
 package ir.tordevik.app
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -663,7 +664,9 @@ class GwPlugin : Plugin() {
         if (url == null) { call.reject("آدرس خالیه"); return }
         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(i)
+        try {
+            context.startActivity(i)
+        } catch (_: ActivityNotFoundException) { call.reject("برنامه‌ای برای این آدرس نیست"); return }
         call.resolve()
     }
 

@@ -207,5 +207,7 @@ class GwJobsTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     assertEquals("T", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
     assertEquals("t", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+    started.checkActivities(true) // no installed app handles the link
+    host.rejected("openUrl", opts("url" to "nohandler:x"))
   }
 }
