@@ -113,8 +113,7 @@ class LanTest {
   @Test
   fun readyIsHonouredOnceAndStreamIdsCarryTheSlot() {
     val script = Script(ready(3, "tcp"))
-    val relay = LanRelay.serve { script }
-    try {
+    LanRelay.serve { script }.use {
       val room = join()
       script.socket!!.send(ready(4, "udp").toString())
       Thread.sleep(300)
@@ -122,14 +121,13 @@ class LanTest {
       Socket(loopback, room.getInt("port")).use {
         assertEquals((3 shl 16) or 1, script.texts.poll(5, TimeUnit.SECONDS)!!.getInt("id"))
       }
-    } finally { relay.shutdown() }
+    }
   }
 
   @Test
   fun udpDatagramsWaitForAcceptUnderAnUnsignedId() {
     val script = Script(ready(0x8001, "udp"))
-    val relay = LanRelay.serve { script }
-    try {
+    LanRelay.serve { script }.use {
       val port = join().getInt("port")
       DatagramSocket().use { client ->
         for (i in 0..5) client.send(DatagramPacket(byteArrayOf(i.toByte()), 1, loopback, port))
@@ -142,17 +140,16 @@ class LanTest {
         client.send(DatagramPacket(byteArrayOf(9), 1, loopback, port))
         assertEquals(9.toByte(), script.frames.poll(5, TimeUnit.SECONDS)!![4])
       }
-    } finally { relay.shutdown() }
+    }
   }
 
   @Test
   fun badSlotsAndFramesFailTheSession() {
     for (script in listOf(Script(ready(0x10000, "tcp")), Script(ready(1, "tcp"), ByteArray(4)))) {
-      val relay = LanRelay.serve { script }
-      try {
+      LanRelay.serve { script }.use {
         assertEquals("starting", host.ok("lanGuest", opts("url" to url, "ticket" to ticket)).getString("mode"))
         assertEquals(closed, status("idle").getString("message"))
-      } finally { relay.shutdown() }
+      }
     }
   }
 
