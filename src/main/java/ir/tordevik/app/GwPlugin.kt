@@ -522,7 +522,7 @@ class GwPlugin : Plugin() {
      *   ۳) اتصال TCP به نخستین نشانی؛
      *   ۴) روی 443 هندشیک TLS، روی 9339 ارسال پیام آغازین و خواندن سرآیند ۷ بایتی پاسخ.
      */
-    internal fun checkOne(host: String, port: Int, tlsDns: String): JSObject {
+    private fun checkOne(host: String, port: Int, tlsDns: String): JSObject {
         var errKey = "scErr"
         val o = JSObject().put("host", host).put("port", port)
         val ips = ArrayList<String>()
