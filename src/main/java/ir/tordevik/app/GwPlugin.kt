@@ -68,7 +68,7 @@ class GwPlugin : Plugin() {
             // حالت ارتباط (تماس صوتی)
             am.mode = AudioManager.MODE_IN_COMMUNICATION
             val speaker: Boolean
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val dev = am.availableCommunicationDevices
                 fun pick(want: Int): AudioDeviceInfo? = dev.firstOrNull { it.type == want }
                 // نخستین دستگاه موجود از فهرست نوع‌های هدست
@@ -100,7 +100,7 @@ class GwPlugin : Plugin() {
     fun voiceAudioReset(call: PluginCall) {
         val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         try {
-            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
             else am.isSpeakerphoneOn = false
             am.mode = AudioManager.MODE_NORMAL
         } catch (_: Exception) {
@@ -405,31 +405,31 @@ class GwPlugin : Plugin() {
             out.put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
             // لاکدان/همیشه‌روشن از سرویس VPN در حال اجرا
             TunnelCore.vpnServiceOrNull()?.let { svc ->
-                if (Build.VERSION.SDK_INT >= 29) runCatching {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) runCatching {
                     out.put("lockdown", svc.isLockdownEnabled)
                     out.put("alwaysOn", svc.isAlwaysOn)
                 }
             }
             runCatching {
-                val cm = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
-                    as android.net.ConnectivityManager
+                val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE)
+                    as ConnectivityManager
                 // DNS هر شبکهٔ زیرساخت اینترنت‌دار (غیر VPN)
                 val nets = JSArray()
                 for (net in cm.allNetworks) {
                     val nc = cm.getNetworkCapabilities(net) ?: continue
-                    if (nc.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN)) continue // خودِ تونل
-                    if (!nc.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue
+                    if (nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue // خودِ تونل
+                    if (!nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) continue
                     val lp = cm.getLinkProperties(net) ?: continue
                     val e = JSObject()
                     e.put("type", when {
-                        nc.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
-                        nc.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) -> "cell"
-                        nc.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET) -> ""
+                        nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+                        nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cell"
+                        nc.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> ""
                         else -> "other"
                     })
                     val dns = JSArray(); for (d in lp.dnsServers) d.hostAddress?.let { dns.put(it) }
                     e.put("dns", dns)
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         e.put("privateDnsActive", lp.isPrivateDnsActive)
                         lp.privateDnsServerName?.let { e.put("privateDns", it) }
                         // نخستین شبکه در سطح بالا هم بازتاب داده می‌شود
@@ -444,7 +444,7 @@ class GwPlugin : Plugin() {
                 val act = cm.activeNetwork
                 val nc = act?.let { cm.getNetworkCapabilities(it) }
                 // آیا شبکهٔ فعال VPN است
-                out.put("", nc?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN) == true)
+                out.put("", nc?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true)
             }
             val inc = JSArray(); for (s in TunnelCore.lastIncluded) inc.put(s)
             out.put("included", inc)
@@ -457,7 +457,7 @@ class GwPlugin : Plugin() {
             out.put("", TunnelCore.isUp())
             // آیا برنامه از بهینه‌سازی مصرف باتری مستثناست
             val pm = context.getSystemService(Context.POWER_SERVICE)
-                as? android.os.PowerManager
+                as? PowerManager
             val batt = runCatching {
                 pm?.isIgnoringBatteryOptimizations(context.packageName) ?: false
             }.getOrDefault(false)
@@ -602,8 +602,8 @@ class GwPlugin : Plugin() {
             var ms: Long? = null
             try {
                 val parts = host.split(":")
-                val addr = java.net.InetSocketAddress(parts[0], if (parts.size > 1) parts[1].toInt() else 443)
-                java.net.Socket().use { s ->
+                val addr = InetSocketAddress(parts[0], if (parts.size > 1) parts[1].toInt() else 443)
+                Socket().use { s ->
                     val t0 = System.nanoTime()
                     s.connect(addr, 3000)
                     ms = (System.nanoTime() - t0) / 1_000_000
