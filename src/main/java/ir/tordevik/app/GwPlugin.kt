@@ -689,11 +689,11 @@ class GwPlugin : Plugin() {
         val host = call.getString("host") ?: ""
         val samples = (call.getInt("samples") ?: 4).coerceIn(1, 10)
         val timeoutMs = (call.getInt("timeout") ?: 2500).coerceIn(300, 8000)
-        val curatedPin = call.getBoolean("") ?: false
+        val viaVpn = call.getBoolean("") ?: false
         val preferIcmp = call.getBoolean("icmp") ?: false
         Thread {
-            val r = (if (preferIcmp && !curatedPin) icmpProbe(host, samples, timeoutMs)
-                     else null) ?: measure(host, samples, timeoutMs, curatedPin)
+            val r = (if (preferIcmp && !viaVpn) icmpProbe(host, samples, timeoutMs)
+                     else null) ?: measure(host, samples, timeoutMs, viaVpn)
             reply(call, r)
         }.start()
     }

@@ -48,10 +48,10 @@ class LanService : Service() {
       .setOngoing(true)
       .build())
     val url = intent?.getStringExtra("url")
-    val offer = intent?.getStringExtra("ticket")
+    val ticket = intent?.getStringExtra("ticket")
     // A missing ticket or a URL outside the allowlist ends this start at once, without opening a
     // connection.
-    if (url !in allowed || offer.isNullOrEmpty()) {
+    if (url !in allowed || ticket.isNullOrEmpty()) {
       stopSelf(startId)
       return START_NOT_STICKY
     }
@@ -62,7 +62,7 @@ class LanService : Service() {
     // registered.
     if (assign(current)) {
       session = current
-      current.open(url!!, offer)
+      current.open(url!!, ticket)
     } else if (LanService.current == null) stopSelf(startId)
     return START_NOT_STICKY
   }
@@ -83,11 +83,11 @@ class LanService : Service() {
     @Volatile private var udpServer: DatagramSocket? = null
     @Volatile private var slot = 0
     private var sequence = 0
-    @Volatile private var offer = ""
+    @Volatile private var ticket = ""
     private val done = AtomicBoolean(false)
 
     fun open(url: String, token: String) {
-      offer = token
+      ticket = token
       ws = http.newWebSocket(Request.Builder().url(url).build(), this)
       // If "ready" has not set a slot within 9 seconds, the session fails.
       timers.schedule({ if (slot == 0) fail() }, 9, TimeUnit.SECONDS)
@@ -102,8 +102,8 @@ class LanService : Service() {
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
       // The ticket goes out as the first text frame and is then cleared from memory.
-      webSocket.send(offer)
-      offer = ""
+      webSocket.send(ticket)
+      ticket = ""
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
@@ -184,7 +184,7 @@ class LanService : Service() {
     fun shutdown() {
       // Only the first call does the teardown, so repeated or concurrent calls are harmless.
       if (!done.compareAndSet(false, true)) return
-      offer = ""
+      ticket = ""
       timers.shutdownNow()
       ws?.cancel()
       tcpServer?.close()

@@ -176,11 +176,11 @@ object TunnelCore {
         // Example: "a.b, ,a.b" becomes the single entry a.b.
         for (p in m.groupValues[1].split(",").map { it.trim() }.filter { it.isNotEmpty() }.distinct()) {
             // اپِ خودمان بی‌بررسی نگه داشته می‌شود.
-            val viaExcluded = p != ctx.packageName && runCatching { pm.getApplicationInfo(p, 0) }.isFailure
-            if (viaExcluded) {
+            val notInstalled = p != ctx.packageName && runCatching { pm.getApplicationInfo(p, 0) }.isFailure
+            if (notInstalled) {
                 // اگر بستهٔ نصب‌شده‌ای با این پیشوند هست، همان را نگه دار
-                val exact = installed.firstOrNull { it.startsWith("$p.") }
-                if (exact != null) kept.add(exact) else dropped.add(p)
+                val prefixed = installed.firstOrNull { it.startsWith("$p.") }
+                if (prefixed != null) kept.add(prefixed) else dropped.add(p)
             } else kept.add(p)
         }
         // اگر چیزی نماند (همه‌شان نصب نبودند)، فقط خودِ اپ.
