@@ -90,7 +90,7 @@ object MaskClient {
                 val sealed = wrap(p.data.copyOfRange(p.offset, p.offset + p.length), TYPE_DATA)
                 o.send(DatagramPacket(sealed, sealed.size, to))
             } catch (e: Exception) {
-                if (running.get()) log("${e.message ?: e.javaClass.simpleName}")
+                if (running.get()) log(e.message ?: e.javaClass.simpleName)
                 if (loo.isClosed) break
             }
         }
@@ -109,7 +109,7 @@ object MaskClient {
                 val pt = wgPort
                 if (pt != 0) loo.send(DatagramPacket(pkt, pkt.size, loop, pt))
             } catch (e: Exception) {
-                if (running.get()) log("${e.message ?: e.javaClass.simpleName}")
+                if (running.get()) log(e.message ?: e.javaClass.simpleName)
                 if (o.isClosed) break
             }
         }
